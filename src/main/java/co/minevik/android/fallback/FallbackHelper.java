@@ -1,0 +1,7 @@
+package co.minevik.android.fallback;
+
+public final class FallbackHelper {
+
+    private static void reset() {
+    }
+}

@@ -1,0 +1,85 @@
+package co.minevik.android.fallback;
+
+import co.minevik.android.payload.NameValuePair;
+import co.minevik.android.queue.QueueDatabase;
+import co.minevik.android.session.SessionManager;
+
+import org.json.JSONObject;
+
+/**
+ * Every public method is static; getInstance() only creates the shared object on first use and
+ * otherwise holds no state.
+ */
+public final class FallbackManager {
+
+    private static FallbackManager instance = null;
+
+    public static FallbackManager getInstance(){
+
+        if (instance == null)
+            instance = new FallbackManager();
+
+        return instance;
+    }
+
+    public static void queueRequest(final String name, final String json, final String category) {
+		try {
+			// Stays empty unless the JSON has a top-level "SessionID"; a null json is still
+			// queued, with a null value.
+			String label = "";
+			if (json != null) {
+				JSONObject object = new JSONObject(json);
+				if (object.has("SessionID")) {
+					label = object.getString("SessionID");
+				}
+			}
+			// A fresh UUID on every call, so identical payloads still get distinct type values.
+			String type = SessionManager.getInstance().generateUuid();
+            NameValuePair nvp = new NameValuePair();
+            nvp.value = json;
+            nvp.name = name;
+            nvp.category = category;
+            nvp.label = label;
+            nvp.type = type;
+            QueueDatabase.getInstance().enqueue(nvp);
+		} catch (Exception ex) {
+			return;
+		}
+    }
+
+    public static void queueCrashRequest(String mimeType, String json, String endpoint) {
+        try {
+            String label = "";
+            if (json != null) {
+                JSONObject object = new JSONObject(json);
+                if (object.has("SessionID")) {
+                    label = object.getString("SessionID");
+                }
+            }
+            String type = SessionManager.getInstance().generateUuid();
+            // Same SessionID and UUID rules as queueRequest.
+            QueueDatabase.getInstance().insert(json, endpoint, mimeType, label, type);
+        } catch (Exception exc) {
+            return;
+        }
+    }
+
+
+    public static void sendQueued() {
+    }
+
+    public static void addVideo() {
+    }
+
+    public static void removeVideo() {
+    }
+
+    private static void loadQueue() {
+    }
+
+    private static void saveQueue() {
+    }
+
+    private static void clearPending() {
+    }
+}
