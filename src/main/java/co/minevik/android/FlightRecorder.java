@@ -112,8 +112,8 @@ public class FlightRecorder {
      */
     public boolean isSessionAndAuthenticationReady() {
         // Same checks as isSessionReady, plus the uploader must be ready. Short-circuit order
-        // means session.id is read only once session is non-null.
-        return SessionManager.getInstance().session != null && SessionManager.getInstance().session.id != null && isAccessKeySet() && SessionManager.getInstance().uploader.isReady() && context !=null;
+        // means session.sessionId is read only once session is non-null.
+        return SessionManager.getInstance().session != null && SessionManager.getInstance().session.sessionId != null && isAccessKeySet() && SessionManager.getInstance().uploader.isEnabled() && context !=null;
     }
 
     /**
@@ -121,9 +121,9 @@ public class FlightRecorder {
      * @return boolean of true if session is ready
      */
     public boolean isSessionReady(){
-        // Short-circuit order matters here. session.id is read only after session is non-null, and
+        // Short-circuit order matters here. session.sessionId is read only after session is non-null, and
         // isAccessKeySet (which logs when keys are missing) runs only once a session id exists.
-        return SessionManager.getInstance().session != null && SessionManager.getInstance().session.id != null && isAccessKeySet() && context !=null;
+        return SessionManager.getInstance().session != null && SessionManager.getInstance().session.sessionId != null && isAccessKeySet() && context !=null;
     }
 
     /**
@@ -233,7 +233,7 @@ public class FlightRecorder {
                 return;
             }
 
-            String session = SessionManager.getInstance().session.id.toString();
+            String session = SessionManager.getInstance().session.sessionId.toString();
 
             TrackLog log = new TrackLog();
 
@@ -243,7 +243,7 @@ public class FlightRecorder {
             // Seconds since the epoch, truncated by integer division, e.g. 12,345 ms becomes 12.
             log.trackingTime = new Date().getTime() / 1000;
             // Elapsed time on the session stopwatch, stored next to the wall-clock trackingTime.
-            log.runTime = SessionManager.getInstance().stopwatch.getElapsed();
+            log.runTime = SessionManager.getInstance().stopwatch.elapsedSeconds();
             log.logType = logType;
 
             // The entry is handed to the session executor, so this method returns without waiting
@@ -285,7 +285,7 @@ public class FlightRecorder {
                 return;
             }
 
-            String session = SessionManager.getInstance().session.id.toString();
+            String session = SessionManager.getInstance().session.sessionId.toString();
 
             TrackLog log = new TrackLog();
 
@@ -295,7 +295,7 @@ public class FlightRecorder {
             log.userCategory = category;
             log.userLabel = label;
             log.trackingTime = new Date().getTime() / 1000;
-            log.runTime = SessionManager.getInstance().stopwatch.getElapsed();
+            log.runTime = SessionManager.getInstance().stopwatch.elapsedSeconds();
             log.logType = 9000;
 
             FallbackTask task = new FallbackTask(log);
@@ -344,7 +344,7 @@ public class FlightRecorder {
                 return;
             }
 
-            String session = SessionManager.getInstance().session.id.toString();
+            String session = SessionManager.getInstance().session.sessionId.toString();
             TrackApiRequest apiRequest = new TrackApiRequest();
             apiRequest.sessionId = session;
             apiRequest.name = name;

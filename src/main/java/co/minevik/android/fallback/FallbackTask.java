@@ -142,7 +142,7 @@ public final class FallbackTask implements Runnable {
 			Object sdkLifecycle = payload;
         } else if (payload instanceof DeviceTokenTask) {
 			DeviceTokenTask deviceToken = (DeviceTokenTask) payload;
-			deviceToken.saveDeviceToken();
+			deviceToken.postDeviceToken();
 		}
     }
 

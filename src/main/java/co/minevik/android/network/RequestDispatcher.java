@@ -28,9 +28,10 @@ import org.json.JSONObject;
  */
 public final class RequestDispatcher {
     /**
-     * buildUrl prepends this prefix to any URL that does not already contain it.
+     * buildUrl prepends this prefix to any URL that does not already contain it. The system
+     * property co.minevik.android.baseUrl, when set, points it at another backend.
      */
-    private static String baseUrl = "https://www.sdk-api.example/api/";
+    private static String baseUrl = System.getProperty("co.minevik.android.baseUrl", "https://www.sdk-api.example/api/");
     /**
      * 120000 ms is two minutes. SendRequestTask uses it as the HTTP connection timeout.
      */

@@ -34,7 +34,7 @@ final class SessionEndTask implements Runnable {
         // The id and elapsed time must be read here, before the session is cleared below;
         // afterwards they are gone.
         String sessionId = SessionManager.getInstance().session.sessionId;
-        double elapsedSeconds = SessionManager.getInstance().stopwatch.getElapsedSeconds();
+        double elapsedSeconds = SessionManager.getInstance().stopwatch.elapsedSeconds();
 
         // Location updates stop whether or not the duration report can be sent.
         LocationTracker.getInstance().stopUpdates();

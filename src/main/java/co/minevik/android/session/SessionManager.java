@@ -612,7 +612,7 @@ public final class SessionManager implements Callback{
 
             if (isUploaded ==	true)	{
 
-                List<Integer>	requestUids	=	new ArrayList<Integer>();
+                List<String>	requestUids	=	new ArrayList<String>();
 
                 for (NameValuePair	req	:	dbRequests)	{
                     // The type field of each pair is what deleteRequests receives as the row id.
