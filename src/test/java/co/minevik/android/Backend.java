@@ -41,6 +41,8 @@ final class Backend {
     final Map<String, Integer> status = new HashMap<>();
     String conf = "[{\"ID\":1,\"Value\":\"true\",\"Type\":1}]";
     int bulks;
+    /** Runs while a bulk upload waits for its answer. */
+    Runnable duringBulk;
 
     private Backend() {
         try {
@@ -59,6 +61,7 @@ final class Backend {
         status.clear();
         conf = "[{\"ID\":1,\"Value\":\"true\",\"Type\":1}]";
         bulks = 0;
+        duringBulk = null;
     }
 
     synchronized List<Request> taken(String path) {
@@ -76,6 +79,7 @@ final class Backend {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] data = exchange.getRequestBody().readAllBytes();
         String path = pathOf(exchange.getRequestURI());
+        if (duringBulk != null && path.equals("track/UploadBulkRequestsAndroid")) duringBulk.run();
         int code;
         String answer;
         synchronized (this) {

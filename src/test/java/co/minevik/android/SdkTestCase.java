@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import co.minevik.android.location.LocationTracker;
 import co.minevik.android.queue.QueueDatabase;
@@ -44,6 +45,8 @@ public abstract class SdkTestCase {
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         battery.putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB);
         RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-42");
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
-import android.provider.Settings;
 
 import co.minevik.android.network.RemoteConfig;
 import co.minevik.android.payload.ErrorInfo;
@@ -14,7 +13,6 @@ import co.minevik.android.session.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** Start (job 1), remote configuration (job 2) and keys (job 13). */
@@ -22,8 +20,6 @@ public class StartTest extends SdkTestCase {
 
     @Test
     public void firstActivityFetchesConfigurationAndCreatesTheSession() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "device-42");
         FlightRecorder.getInstance().recordingFPS = 5;
         String sessionId = startSession();
 

@@ -38,7 +38,7 @@ final class QueueInsertTask extends AsyncTask {
 		String method = items[0].category;
         String requestId = items[0].type;
 		String session = items[0].label;
-		this.queueDb.insert(params, method, url, requestId, session);
+		this.queueDb.insert(params, method, url, session, requestId);
 		return null;
 	}
 
