@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.Button;
 
 import co.minevik.android.location.LocationTracker;
 import co.minevik.android.queue.QueueDatabase;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class SdkTestCase {
 
     protected final Backend backend = Backend.INSTANCE;
+    protected ActivityController<ButtonActivity> controller;
     private Thread.UncaughtExceptionHandler previousHandler;
 
     @Before
@@ -75,11 +78,25 @@ public abstract class SdkTestCase {
     }
 
     /** Configures the recorder as an app does and creates its first activity. */
-    protected ActivityController<Activity> launch(String accessKey, String secretKey) {
+    protected ActivityController<ButtonActivity> launch(String accessKey, String secretKey) {
         FlightRecorder recorder = FlightRecorder.getInstance();
         recorder.setAuthentication(accessKey, secretKey);
         recorder.startFlight();
-        return Robolectric.buildActivity(Activity.class).setup();
+        controller = Robolectric.buildActivity(ButtonActivity.class).setup();
+        return controller;
+    }
+
+    /** An app screen: one button filling the content, counting its clicks. */
+    public static class ButtonActivity extends Activity {
+        int clicks;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Button button = new Button(this);
+            button.setOnClickListener(view -> clicks++);
+            setContentView(button);
+        }
     }
 
     /** Launches with valid keys and waits for session/create; returns the session id. */
