@@ -59,6 +59,7 @@ public abstract class SdkTestCase {
         } catch (NullPointerException timerNotStarted) {
         }
         SessionManager.getInstance().executor.shutdownNow();
+        if (FlightRecorder.getInstance().context != null) QueueDatabase.getInstance().close();
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         clearSingletons();
     }
