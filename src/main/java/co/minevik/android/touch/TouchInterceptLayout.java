@@ -24,6 +24,11 @@ import java.util.Date;
  */
 public final class TouchInterceptLayout extends FrameLayout {
 
+    /**
+     * Creates the overlay for the given activity.
+     * @param context The activity whose content it covers
+     * @param attrs Layout attributes, or null
+     */
     public TouchInterceptLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Above raised views such as buttons, which would otherwise take the touch first.
