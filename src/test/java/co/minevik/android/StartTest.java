@@ -8,7 +8,6 @@ import android.os.Build;
 
 import co.minevik.android.network.RemoteConfig;
 import co.minevik.android.payload.ErrorInfo;
-import co.minevik.android.session.Callback;
 import co.minevik.android.session.SessionManager;
 
 import org.json.JSONObject;
