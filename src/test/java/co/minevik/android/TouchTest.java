@@ -15,6 +15,7 @@ import android.view.View;
 
 import co.minevik.android.enums.FRLocationProvider;
 import co.minevik.android.payload.NameValuePair;
+import co.minevik.android.queue.QueueDatabase;
 
 import java.time.Duration;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Test;
 public class TouchTest extends SdkTestCase {
 
     private static void touch(View view, float x, float y) {
+        shadowOf(Looper.getMainLooper()).idle();
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -52,6 +54,12 @@ public class TouchTest extends SdkTestCase {
         assertEquals(MotionEvent.ACTION_DOWN, event.getInt("ActionType"));
         assertEquals(45.0, event.getDouble("BatteryLevel"), 0.001);
         assertFalse(event.has("Location"));
+
+        controller.pause().resume();
+        touch(activity.findViewById(android.R.id.content), 5, 5);
+        queuedRows(2);
+        Thread.sleep(500);
+        assertEquals(2, QueueDatabase.getInstance().loadAll().size());
     }
 
     @Test

@@ -145,8 +145,12 @@ final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks
     public final void onActivityResumed(Activity activity) {
 
         Window w = activity.getWindow();
-        // Each resume adds another full-size touch overlay to the content view.
+        // The first resume adds a full-size touch overlay to the content view; later resumes keep
+        // it, so that each touch is recorded once.
         ViewGroup decorView = (ViewGroup) w.getDecorView().findViewById(android.R.id.content);
+        for (int i = 0; i < decorView.getChildCount(); i++) {
+            if (decorView.getChildAt(i) instanceof TouchInterceptLayout) return;
+        }
 
         TouchInterceptLayout touchInterceptLayout = new TouchInterceptLayout(activity,null);
 
