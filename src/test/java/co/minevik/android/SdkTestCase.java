@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +18,8 @@ import co.minevik.android.session.SessionManager;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,6 +62,10 @@ public abstract class SdkTestCase {
         } catch (NullPointerException timerNotStarted) {
         }
         SessionManager.getInstance().executor.shutdownNow();
+        // Lets a flush still running on the AsyncTask thread finish with this process's state.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(10, TimeUnit.SECONDS);
         if (FlightRecorder.getInstance().context != null) QueueDatabase.getInstance().close();
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         clearSingletons();
