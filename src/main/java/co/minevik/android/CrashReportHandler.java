@@ -37,12 +37,14 @@ final class CrashReportHandler implements Thread.UncaughtExceptionHandler {
         // name.
         report.crashData = stringWriter.toString();
         report.reason = throwable.getClass().getName();
-        report.sessionId = SessionManager.getInstance().session.sessionId;
+        report.sessionId = SessionManager.getInstance().session != null ? SessionManager.getInstance().session.sessionId : null;
         report.trackingTime = new Date().getTime() / 1000;
 
 
         // Save the local session stopwatch time, to know roughly how long the app was running
-        SessionManager.savePreference("FE_SESSION_DURATION", String.valueOf(SessionManager.getInstance().stopwatch.elapsedSeconds()));
+        if (SessionManager.getInstance().stopwatch != null && SessionManager.getInstance().session != null) {
+            SessionManager.savePreference("FE_SESSION_DURATION", String.valueOf(SessionManager.getInstance().stopwatch.elapsedSeconds()));
+        }
 
         // Save the crash report
         report.saveCrashReport();

@@ -159,8 +159,8 @@ public class FlightRecorder {
         // Below API level 14 the whole method does nothing: no crash handler and no session start.
         if(VERSION.SDK_INT >= 14){
 
-            // Make sure not to disable crash reports
-            if(!FlightRecorder.getInstance().crashRecorderDisabled) {
+            // Make sure not to disable crash reports; a later call keeps the handler saved first
+            if(!FlightRecorder.getInstance().crashRecorderDisabled && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler)) {
                 // Get the standard uncaught handler
                 androidDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 

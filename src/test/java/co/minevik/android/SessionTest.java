@@ -112,11 +112,7 @@ public class SessionTest extends SdkTestCase {
         Thread.setDefaultUncaughtExceptionHandler(previous);
         String sessionId = startSession();
 
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        });
-        crashing.start();
-        crashing.join();
+        crash();
 
         assertTrue(handed[0] instanceof IllegalStateException);
         List<NameValuePair> rows = queuedRows(1);
@@ -126,6 +122,28 @@ public class SessionTest extends SdkTestCase {
         assertEquals("java.lang.IllegalStateException", report.getString("Reason"));
         assertTrue(report.getString("CrashData").contains("boom"));
         assertTrue(SessionManager.readPreference("FE_SESSION_DURATION") != null);
+    }
+
+    private static void crash() throws InterruptedException {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+    }
+
+    @Test
+    public void crashWithoutASessionAndAfterASecondStartReachesThePreviousHandler() throws Exception {
+        int[] handed = new int[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handed[0]++);
+        FlightRecorder.getInstance().setAuthentication("access-key", "secret-key");
+        FlightRecorder.getInstance().startFlight();
+        crash();
+        assertEquals(1, handed[0]);
+
+        FlightRecorder.getInstance().startFlight();
+        crash();
+        assertEquals(2, handed[0]);
     }
 
     @Test
