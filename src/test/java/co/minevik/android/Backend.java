@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,8 @@ final class Backend {
     final Map<String, Integer> status = new HashMap<>();
     String conf = "[{\"ID\":1,\"Value\":\"true\",\"Type\":1}]";
     int bulks;
+    /** The file part of the last bulk upload, up to the closing delimiter. */
+    byte[] lastUpload;
     /** Runs while a bulk upload waits for its answer. */
     Runnable duringBulk;
 
@@ -87,7 +90,7 @@ final class Backend {
             answer = path.equals("app/conf") ? conf : "";
             try {
                 if (path.equals("track/UploadBulkRequestsAndroid")) {
-                    if (code == 200) takeBulk(data, ++bulks);
+                    if (code == 200) takeBulk(data, exchange.getRequestHeaders().getFirst("Content-Type"), ++bulks);
                 } else {
                     Request request = new Request();
                     request.path = path;
@@ -106,11 +109,13 @@ final class Backend {
         }
     }
 
-    /** Reads bulk.txt from the zip inside the multipart body and records its items. */
-    private void takeBulk(byte[] data, int bulk) throws IOException, JSONException {
-        int start = 0;
-        while (!(data[start] == 'P' && data[start + 1] == 'K' && data[start + 2] == 3)) start++;
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data, start, data.length - start));
+    /** Reads bulk.txt from the zip in the multipart body's file part and records its items. */
+    private void takeBulk(byte[] data, String contentType, int bulk) throws IOException, JSONException {
+        String body = new String(data, StandardCharsets.ISO_8859_1);
+        int start = body.indexOf("\r\n\r\n") + 4;
+        int end = body.lastIndexOf("\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9));
+        lastUpload = Arrays.copyOfRange(data, start, end);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(lastUpload));
         for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
             if (!entry.getName().endsWith("bulk.txt")) continue;
             JSONArray items = new JSONArray(new String(zip.readAllBytes(), StandardCharsets.UTF_8));

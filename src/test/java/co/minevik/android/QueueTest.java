@@ -11,6 +11,7 @@ import co.minevik.android.payload.NameValuePair;
 import co.minevik.android.queue.QueueDatabase;
 import co.minevik.android.session.SessionManager;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -46,6 +47,9 @@ public class QueueTest extends SdkTestCase {
         assertEquals("shop", event.getString("UserCategory"));
         assertEquals("button", event.getString("UserLabel"));
         assertTrue(QueueDatabase.getInstance().loadAll().isEmpty());
+        // The uploaded file ends with the zip's end record, with no bytes after it.
+        byte[] zip = backend.lastUpload;
+        assertEquals("PK\5\6", new String(zip, zip.length - 22, 4, StandardCharsets.ISO_8859_1));
     }
 
     private static String summary(List<Backend.Request> logs) throws Exception {

@@ -99,8 +99,8 @@ public class MultipartUploader {
     }
 
     public final boolean finish() throws IOException {
-        writer.append(CRLF).flush();
-        // The closing delimiter is the boundary followed by "--".
+        // addFilePart already ended the part with CRLF; the closing delimiter is the boundary
+        // followed by "--".
         writer.append("--" + boundary + "--").append(CRLF);
         // Closing the writer also closes outputStream, which ends the request body before the
         // status is read.
