@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import co.minevik.android.network.RequestDispatcher;
 import co.minevik.android.payload.NameValuePair;
 import co.minevik.android.queue.QueueDatabase;
 import co.minevik.android.session.SessionManager;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -123,5 +130,37 @@ public class QueueTest extends SdkTestCase {
         assertEquals(sessionId, backend.taken("session/create").get(1).bulkSessionId);
         assertEquals("token-1", backend.taken("session/SaveDeviceToken").get(0).body.getString("DeviceToken"));
         assertEquals(1, backend.taken("app/conf").size());
+    }
+
+    @Test
+    public void sendToAServerThatNeverAcceptsTimesOutAndIsQueued() throws Exception {
+        startSession();
+        List<Socket> waiting = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Fills the server's accept queue, so that a further connect gets no answer.
+            for (Socket socket = new Socket(); ; socket = new Socket()) {
+                waiting.add(socket);
+                try {
+                    socket.connect(server.getLocalSocketAddress(), 500);
+                } catch (SocketTimeoutException full) {
+                    break;
+                }
+            }
+            setDispatcher("baseUrl", "http://127.0.0.1:" + server.getLocalPort() + "/api/");
+            setDispatcher("timeoutMs", 1000);
+            FlightRecorder.getInstance().saveGCMDeviceID("token-2");
+            List<NameValuePair> rows = queuedRows(1);
+            assertTrue(rows.get(0).name.contains("session/SaveDeviceToken"));
+        } finally {
+            setDispatcher("baseUrl", System.getProperty("co.minevik.android.baseUrl"));
+            setDispatcher("timeoutMs", 120000);
+            for (Socket socket : waiting) socket.close();
+        }
+    }
+
+    private static void setDispatcher(String name, Object value) throws Exception {
+        Field field = RequestDispatcher.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

@@ -60,7 +60,7 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
 
                 BasicHttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, RequestDispatcher.timeoutMs);
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
                 HttpPost postRequest = new HttpPost(url);
                 postRequest.addHeader("Content-Type",
