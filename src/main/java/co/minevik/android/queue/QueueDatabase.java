@@ -179,6 +179,7 @@ public final class QueueDatabase extends SQLiteOpenHelper {
 		stmt.bindString(4, sessionId);
 		stmt.bindString(5, requestId);
 		stmt.execute();
+		stmt.close();
 	}
 
 	/**
@@ -237,6 +238,7 @@ public final class QueueDatabase extends SQLiteOpenHelper {
 				SQLiteStatement stmt = getWritableDatabase().compileStatement(DELETE_SQL);
 				stmt.bindString(1, requestId);
 				stmt.execute();
+				stmt.close();
 			}
 		} catch (SQLException ex) {
 		}
