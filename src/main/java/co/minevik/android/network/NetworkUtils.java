@@ -19,7 +19,7 @@ public final class NetworkUtils {
         int connectionType;
 
         NetworkInfo activeNetwork = getActiveNetworkInfo2();
-        boolean isConnected = isConnected();
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
 
         // Returns 0 for a missing active network before activeNetwork is dereferenced below.
         if (isConnected == false) {
