@@ -160,6 +160,9 @@ public final class RequestDispatcher {
             MultipartUploader multipartUploader = new MultipartUploader(uploadurl, "UTF-8");
             multipartUploader.addFilePart("file", zipFile);
             boolean result = multipartUploader.finish();
+            temp.delete();
+            zipFile.delete();
+            new File(cachePath).delete();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
