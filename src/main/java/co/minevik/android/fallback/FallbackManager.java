@@ -1,5 +1,7 @@
 package co.minevik.android.fallback;
 
+import co.minevik.android.enums.FRLogLevel;
+import co.minevik.android.logging.Logger;
 import co.minevik.android.payload.NameValuePair;
 import co.minevik.android.queue.QueueDatabase;
 import co.minevik.android.session.SessionManager;
@@ -43,6 +45,7 @@ public final class FallbackManager {
             nvp.type = type;
             QueueDatabase.getInstance().enqueue(nvp);
 		} catch (Exception ex) {
+			Logger.log(ex.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);
 			return;
 		}
     }
@@ -60,6 +63,7 @@ public final class FallbackManager {
             // Same SessionID and UUID rules as queueRequest.
             QueueDatabase.getInstance().insert(json, endpoint, mimeType, label, type);
         } catch (Exception exc) {
+            Logger.log(exc.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);
             return;
         }
     }
