@@ -348,6 +348,7 @@ public class FlightRecorder {
             TrackApiRequest apiRequest = new TrackApiRequest();
             apiRequest.sessionId = session;
             apiRequest.name = name;
+            apiRequest.url = domain;
             apiRequest.httpMethod = httpMethod;
             apiRequest.requestBody = requestBody;
             apiRequest.requestHeaders = requestHeader;

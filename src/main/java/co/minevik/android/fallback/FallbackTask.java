@@ -107,12 +107,12 @@ public final class FallbackTask implements Runnable {
 				try {
 					JSONObject requestBody = new JSONObject();
 
-					// Null values drop these keys, so "TrackingRunTime" and "URL" are left out of
-					// the body.
+					// Null values drop these keys, so "TrackingRunTime" is left out of the body, and
+					// "URL" when no domain was given.
 					requestBody.put("TrackingRunTime", null);
 					requestBody.put("Name", request.name);
 					requestBody.put("SessionID", request.sessionId);
-					requestBody.put("URL", null);
+					requestBody.put("URL", request.url);
 					requestBody.put("HTTPMethod", request.httpMethod);
 					requestBody.put("RequestBody", request.requestBody);
 

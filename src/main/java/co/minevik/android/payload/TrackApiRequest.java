@@ -43,7 +43,8 @@ public final class TrackApiRequest {
 
     private String pathKey;
 
-    private String url;
+    /** The domain the API call was sent to. */
+    public String url;
 
     private Double trackingRunTime;
 
@@ -54,12 +55,12 @@ public final class TrackApiRequest {
             try {
                 // A JSONException is discarded without logging, so the entry is lost silently.
                 JSONObject parameters = new JSONObject();
-                // org.json removes a key put with null, so TrackingRunTime and URL never reach the
-                // body. Null name, requestBody or responseString are left out the same way.
+                // org.json removes a key put with null, so TrackingRunTime never reaches the body.
+                // A null url, name, requestBody or responseString is left out the same way.
                 parameters.put("TrackingRunTime", null);
                 parameters.put("Name", name);
                 parameters.put("SessionID", sessionId);
-                parameters.put("URL", null);
+                parameters.put("URL", url);
                 parameters.put("HTTPMethod", httpMethod);
                 parameters.put("RequestBody", requestBody);
                 // A null or empty header map leaves RequestHeaders out rather than sending {}.
