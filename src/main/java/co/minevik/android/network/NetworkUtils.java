@@ -19,7 +19,7 @@ public final class NetworkUtils {
         int connectionType;
 
         NetworkInfo activeNetwork = getActiveNetworkInfo2();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
+        boolean isConnected = isConnected(activeNetwork);
 
         // Returns 0 for a missing active network before activeNetwork is dereferenced below.
         if (isConnected == false) {
@@ -46,8 +46,7 @@ public final class NetworkUtils {
         return connectivityManager.getActiveNetworkInfo();
     }
 
-    private static boolean isConnected() {
-        NetworkInfo info = getActiveNetworkInfo2();
+    private static boolean isConnected(NetworkInfo info) {
         return info != null && info.isConnected();
     }
 }
