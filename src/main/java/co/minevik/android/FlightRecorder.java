@@ -111,9 +111,9 @@ public class FlightRecorder {
      * @return boolean of true if session and authentication is ready
      */
     public boolean isSessionAndAuthenticationReady() {
-        // Same checks as isSessionReady, plus the uploader must be ready. Short-circuit order
-        // means session.sessionId is read only once session is non-null.
-        return SessionManager.getInstance().session != null && SessionManager.getInstance().session.sessionId != null && isAccessKeySet() && SessionManager.getInstance().uploader.isEnabled() && context !=null;
+        // Same checks as isSessionReady, plus the remote configuration must leave the SDK enabled.
+        // Short-circuit order means session.sessionId is read only once session is non-null.
+        return SessionManager.getInstance().session != null && SessionManager.getInstance().session.sessionId != null && isAccessKeySet() && SessionManager.getInstance().remoteConfig.isEnabled() && context !=null;
     }
 
     /**

@@ -44,7 +44,7 @@ public class StartTest extends SdkTestCase {
     public void configurationWithFlagFalseDisablesTheSdk() throws Exception {
         backend.conf = "[{\"ID\":1,\"Value\":\"false\",\"Type\":1}]";
         launch("access-key", "secret-key");
-        await(() -> SessionManager.getInstance().uploader.items != null);
+        await(() -> SessionManager.getInstance().remoteConfig.items != null);
         Thread.sleep(300);
         assertTrue(backend.taken("session/create").isEmpty());
         assertFalse(FlightRecorder.getInstance().isSessionAndAuthenticationReady());
@@ -90,7 +90,7 @@ public class StartTest extends SdkTestCase {
     @Test
     public void emptySecretKeySendsNoSessionAndAsksForTheKeys() throws Exception {
         launch("access-key", "");
-        await(() -> SessionManager.getInstance().uploader.items != null);
+        await(() -> SessionManager.getInstance().remoteConfig.items != null);
         FlightRecorder.getInstance().log("key", "value");
         Thread.sleep(300);
         assertEquals(1, backend.requests.size());

@@ -86,7 +86,7 @@ public final class RequestDispatcher {
             // The config value with ID 3 must hold a number. A value of 3 allows any network;
             // otherwise it must equal the NetworkUtils code (1 wifi, 2 mobile, 3 other). parseInt
             // throws if the value is missing or not numeric.
-            int canUploadVideo = Integer.parseInt(SessionManager.getInstance().uploader.getStringValue(3));
+            int canUploadVideo = Integer.parseInt(SessionManager.getInstance().remoteConfig.getStringValue(3));
             if ((canUploadVideo != 3) && (networkType != canUploadVideo)) {
                 FallbackRequest fallbackRequest = new FallbackRequest();
                 fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_VIDEO;

@@ -85,11 +85,11 @@ final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks
             this.manager.pendingSessionEnd = false;
 
             //fetch the remote configuration; the session starts once it is loaded
-            SessionManager.getInstance().uploader = new RemoteConfig();
+            SessionManager.getInstance().remoteConfig = new RemoteConfig();
             // The listener must be set before fetchConfiguration so that onResult reaches this
             // manager.
-            SessionManager.getInstance().uploader.setListener(SessionManager.getInstance());
-            SessionManager.getInstance().uploader.fetchConfiguration();
+            SessionManager.getInstance().remoteConfig.setListener(SessionManager.getInstance());
+            SessionManager.getInstance().remoteConfig.fetchConfiguration();
 
         }
         else{

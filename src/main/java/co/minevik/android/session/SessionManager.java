@@ -58,7 +58,7 @@ public final class SessionManager implements Callback{
 
     private static SessionManager instance = null;
     private FallbackStub fallbackQueue;
-    public RemoteConfig uploader; //uploader
+    public RemoteConfig remoteConfig;
     private Timer dispatchTimer ;
     private TimerTask dispatchTask ;
     public ExecutorService executor;
@@ -124,8 +124,8 @@ public final class SessionManager implements Callback{
 
     /**
      * Called with the remote configuration outcome. A false status only logs; whether the SDK
-     * starts is decided by uploader.isEnabled(). Requires uploader and session to be set already,
-     * because session.sessionId is read for the log.
+     * starts is decided by remoteConfig.isEnabled(). Requires remoteConfig and session to be set
+     * already, because session.sessionId is read for the log.
      */
     @Override
     public final void onResult(boolean status) {
@@ -136,7 +136,7 @@ public final class SessionManager implements Callback{
                     FRLogLevel.FE_LOG_LEVEL_INFO);
         }
 
-        if (uploader.isEnabled()){
+        if (remoteConfig.isEnabled()){
             startDispatchTimer(FlightRecorder.getInstance().dispatchInterval);
             Logger.log("FR SDK is enabled.", FRLogLevel.FE_LOG_LEVEL_INFO);
             Logger.log("A new session is created. Session ID is : " + session.sessionId, FRLogLevel.FE_LOG_LEVEL_INFO);
