@@ -24,7 +24,7 @@ public final class FallbackManager {
         return instance;
     }
 
-    public static void queueRequest(final String name, final String json, final String category) {
+    public static void queueRequest(final String url, final String json, final String method) {
 		try {
 			// Stays empty unless the JSON has a top-level "SessionID"; a null json is still
 			// queued, with a null value.
@@ -39,8 +39,8 @@ public final class FallbackManager {
 			String type = SessionManager.getInstance().generateUuid();
             NameValuePair nvp = new NameValuePair();
             nvp.value = json;
-            nvp.name = name;
-            nvp.category = category;
+            nvp.name = url;
+            nvp.category = method;
             nvp.label = label;
             nvp.type = type;
             QueueDatabase.getInstance().enqueue(nvp);
@@ -50,7 +50,7 @@ public final class FallbackManager {
 		}
     }
 
-    public static void queueCrashRequest(String mimeType, String json, String endpoint) {
+    public static void queueCrashRequest(String url, String json, String method) {
         try {
             String label = "";
             if (json != null) {
@@ -61,7 +61,7 @@ public final class FallbackManager {
             }
             String type = SessionManager.getInstance().generateUuid();
             // Same SessionID and UUID rules as queueRequest.
-            QueueDatabase.getInstance().insert(json, endpoint, mimeType, label, type);
+            QueueDatabase.getInstance().insert(json, method, url, label, type);
         } catch (Exception exc) {
             Logger.log(exc.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);
             return;

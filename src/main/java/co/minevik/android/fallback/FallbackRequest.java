@@ -8,9 +8,9 @@ import co.minevik.android.session.SessionManager;
 public final class FallbackRequest {
 
     public FRQueueOperationType operationType;
-    public String payload;
-    public String endpoint;
-    public String extra;
+    public String url;
+    public String json;
+    public String method;
     public String videoId;
     private String label;
 
@@ -20,14 +20,11 @@ public final class FallbackRequest {
     public final void dispatch() {
         if (operationType == FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST) {
             Logger.log("Fallback queue request : FE_FALLBACK_OPERATION_ADD_REQUEST", FRLogLevel.FE_LOG_LEVEL_INFO);
-            // Positional mapping: payload becomes the name, endpoint the JSON searched for
-            // SessionID, extra the category.
-            FallbackManager.getInstance().queueRequest(payload, endpoint, extra);
+            FallbackManager.getInstance().queueRequest(url, json, method);
         }
         else if (operationType == FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_CRASH_REQUEST) {
             Logger.log("Fallback queue request : FE_FALLBACK_OPERATION_ADD_CRASH_REQUEST", FRLogLevel.FE_LOG_LEVEL_INFO);
-            // Positional mapping: payload becomes mimeType, endpoint the JSON, extra the endpoint.
-            FallbackManager.getInstance().queueCrashRequest(payload, endpoint, extra);
+            FallbackManager.getInstance().queueCrashRequest(url, json, method);
         }
         else if (operationType == FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_VIDEO) {
             SessionManager.getInstance();

@@ -44,16 +44,16 @@ public final class RequestDispatcher {
     }
 
     /**
-     * Adds a POST to the fallback queue. The full URL with credentials goes in payload and the
-     * JSON body goes in endpoint, the same convention SendRequestTask uses.
+     * Adds a POST to the fallback queue, under the full URL with credentials, as SendRequestTask
+     * does.
      */
     public final void queueFallbackPost(String url, String json) {
         String url1 = buildUrl(url);
         FallbackRequest fallbackRequest = new FallbackRequest();
         fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-        fallbackRequest.payload = url1;
-        fallbackRequest.endpoint = json;
-        fallbackRequest.extra = "POST";
+        fallbackRequest.url = url1;
+        fallbackRequest.json = json;
+        fallbackRequest.method = "POST";
         fallbackRequest.dispatch();
     }
 
@@ -64,9 +64,9 @@ public final class RequestDispatcher {
         String url1 = buildUrl(url);
         FallbackRequest fallbackRequest = new FallbackRequest();
         fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-        fallbackRequest.payload = url1;
-        fallbackRequest.endpoint = json;
-        fallbackRequest.extra = "POST";
+        fallbackRequest.url = url1;
+        fallbackRequest.json = json;
+        fallbackRequest.method = "POST";
         fallbackRequest.dispatch();
     }
 

@@ -101,9 +101,9 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
                     if (request.sendInBackground == false) {
                         FallbackRequest fallbackRequest = new FallbackRequest();
                         fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-                        fallbackRequest.payload = url;
-                        fallbackRequest.endpoint = jsonPayload;
-                        fallbackRequest.extra = "POST";
+                        fallbackRequest.url = url;
+                        fallbackRequest.json = jsonPayload;
+                        fallbackRequest.method = "POST";
                         fallbackRequest.dispatch();
                     }
                     return new ErrorInfo();
@@ -112,9 +112,9 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
                 if (request.sendInBackground == false) {
                     FallbackRequest fallbackRequest = new FallbackRequest();
                     fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-                    fallbackRequest.payload = url;
-                    fallbackRequest.endpoint = jsonPayload;
-                    fallbackRequest.extra = "POST";
+                    fallbackRequest.url = url;
+                    fallbackRequest.json = jsonPayload;
+                    fallbackRequest.method = "POST";
                     fallbackRequest.dispatch();
                 }
 
@@ -127,9 +127,9 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
             if (request.sendInBackground == false) {
                 FallbackRequest fallbackRequest = new FallbackRequest();
                 fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-                fallbackRequest.payload = url;
-                fallbackRequest.endpoint = jsonPayload;
-                fallbackRequest.extra = "POST";
+                fallbackRequest.url = url;
+                fallbackRequest.json = jsonPayload;
+                fallbackRequest.method = "POST";
                 fallbackRequest.dispatch();
             }
 
