@@ -109,7 +109,7 @@ public class QueueTest extends SdkTestCase {
         assertEquals(2, backend.taken("track/log").size());
         List<NameValuePair> left = QueueDatabase.getInstance().loadAll();
         assertEquals(1, left.size());
-        assertTrue(left.get(0).value.contains("\"late\""));
+        assertTrue(left.get(0).json.contains("\"late\""));
     }
 
     @Test
@@ -122,8 +122,8 @@ public class QueueTest extends SdkTestCase {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         FlightRecorder.getInstance().saveGCMDeviceID("token-1");
         List<NameValuePair> rows = queuedRows(2);
-        assertTrue(rows.get(0).name.contains("session/create"));
-        assertTrue(rows.get(1).name.contains("session/SaveDeviceToken"));
+        assertTrue(rows.get(0).url.contains("session/create"));
+        assertTrue(rows.get(1).url.contains("session/SaveDeviceToken"));
 
         backend.status.clear();
         SessionManager.flushFallbackQueue();
@@ -150,7 +150,7 @@ public class QueueTest extends SdkTestCase {
             setDispatcher("timeoutMs", 1000);
             FlightRecorder.getInstance().saveGCMDeviceID("token-2");
             List<NameValuePair> rows = queuedRows(1);
-            assertTrue(rows.get(0).name.contains("session/SaveDeviceToken"));
+            assertTrue(rows.get(0).url.contains("session/SaveDeviceToken"));
         } finally {
             setDispatcher("baseUrl", System.getProperty("co.minevik.android.baseUrl"));
             setDispatcher("timeoutMs", 120000);

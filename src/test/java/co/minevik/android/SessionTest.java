@@ -116,8 +116,8 @@ public class SessionTest extends SdkTestCase {
 
         assertTrue(handed[0] instanceof IllegalStateException);
         List<NameValuePair> rows = queuedRows(1);
-        assertTrue(rows.get(0).name.contains("/crash/reportandroid?"));
-        JSONObject report = new JSONObject(rows.get(0).value);
+        assertTrue(rows.get(0).url.contains("/crash/reportandroid?"));
+        JSONObject report = new JSONObject(rows.get(0).json);
         assertEquals(sessionId, report.getString("SessionID"));
         assertEquals("java.lang.IllegalStateException", report.getString("Reason"));
         assertTrue(report.getString("CrashData").contains("boom"));

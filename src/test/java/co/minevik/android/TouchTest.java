@@ -36,8 +36,8 @@ public class TouchTest extends SdkTestCase {
 
     private static JSONObject queuedTouch() throws Exception {
         List<NameValuePair> rows = queuedRows(1);
-        assertTrue(rows.get(0).name.contains("/track/add?"));
-        return new JSONObject(rows.get(0).value);
+        assertTrue(rows.get(0).url.contains("/track/add?"));
+        return new JSONObject(rows.get(0).json);
     }
 
     @Test

@@ -27,22 +27,22 @@ public final class FallbackManager {
     public static void queueRequest(final String url, final String json, final String method) {
 		try {
 			// Stays empty unless the JSON has a top-level "SessionID"; a null json is still
-			// queued, with a null value.
-			String label = "";
+			// queued, with a null body.
+			String sessionId = "";
 			if (json != null) {
 				JSONObject object = new JSONObject(json);
 				if (object.has("SessionID")) {
-					label = object.getString("SessionID");
+					sessionId = object.getString("SessionID");
 				}
 			}
-			// A fresh UUID on every call, so identical payloads still get distinct type values.
-			String type = SessionManager.getInstance().generateUuid();
+			// A fresh UUID on every call, so identical payloads still get distinct request ids.
+			String requestId = SessionManager.getInstance().generateUuid();
             NameValuePair nvp = new NameValuePair();
-            nvp.value = json;
-            nvp.name = url;
-            nvp.category = method;
-            nvp.label = label;
-            nvp.type = type;
+            nvp.json = json;
+            nvp.url = url;
+            nvp.method = method;
+            nvp.sessionId = sessionId;
+            nvp.requestId = requestId;
             QueueDatabase.getInstance().enqueue(nvp);
 		} catch (Exception ex) {
 			Logger.log(ex.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);
@@ -52,16 +52,16 @@ public final class FallbackManager {
 
     public static void queueCrashRequest(String url, String json, String method) {
         try {
-            String label = "";
+            String sessionId = "";
             if (json != null) {
                 JSONObject object = new JSONObject(json);
                 if (object.has("SessionID")) {
-                    label = object.getString("SessionID");
+                    sessionId = object.getString("SessionID");
                 }
             }
-            String type = SessionManager.getInstance().generateUuid();
+            String requestId = SessionManager.getInstance().generateUuid();
             // Same SessionID and UUID rules as queueRequest.
-            QueueDatabase.getInstance().insert(json, method, url, label, type);
+            QueueDatabase.getInstance().insert(json, method, url, sessionId, requestId);
         } catch (Exception exc) {
             Logger.log(exc.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);
             return;

@@ -109,12 +109,12 @@ public final class RequestDispatcher {
             JSONObject object = null;
             try {
                 object = new JSONObject();
-                object.put("FE_URL", anActivityRequest.name);
+                object.put("FE_URL", anActivityRequest.url);
                 // A value that is not valid JSON throws here. That item is logged and left out of
                 // the array, and the rest are still sent.
-                object.put("FE_JSON", new JSONObject(anActivityRequest.value));
-                object.put("FE_METHOD", anActivityRequest.category);
-                object.put("FE_SESSIONID", anActivityRequest.label);
+                object.put("FE_JSON", new JSONObject(anActivityRequest.json));
+                object.put("FE_METHOD", anActivityRequest.method);
+                object.put("FE_SESSIONID", anActivityRequest.sessionId);
                 array.put(object);
             } catch (Exception e) {
                 Logger.log(e.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);

@@ -1,22 +1,22 @@
 package co.minevik.android.payload;
 
 /**
- * Holder for a name, value, type, category and label.
+ * Holder for one queued request: its URL, JSON body, request id, method and session id.
  */
 public final class NameValuePair {
 
-    /** The name. */
-    public String name;
+    /** The request URL. */
+    public String url;
 
-    /** The value. */
-    public String value;
+    /** The JSON body. */
+    public String json;
 
-    /** The type. */
-    public String type;
+    /** The request id. */
+    public String requestId;
 
-    /** The category. */
-    public String category;
+    /** The request method. */
+    public String method;
 
-    /** The label. */
-    public String label;
+    /** The session id. */
+    public String sessionId;
 }

@@ -202,13 +202,11 @@ public final class QueueDatabase extends SQLiteOpenHelper {
 				String session = cur.getString(cur.getColumnIndex(COL_SESSION_ID));
                 String requestId = cur.getString(cur.getColumnIndex(COL_REQUEST_ID));
 				NameValuePair nvp = new NameValuePair();
-				// Columns map back onto NameValuePair as value=json, category=method,
-				// type=requestid, label=sessionid, name=url.
-				nvp.value = params;
-				nvp.category = method;
-                nvp.type = requestId;
-				nvp.label = session;
-				nvp.name = url;
+				nvp.json = params;
+				nvp.method = method;
+                nvp.requestId = requestId;
+				nvp.sessionId = session;
+				nvp.url = url;
 				items.add(nvp);
 			}
 

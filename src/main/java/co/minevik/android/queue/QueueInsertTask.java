@@ -33,11 +33,11 @@ final class QueueInsertTask extends AsyncTask {
 
 		// Only the first item is saved and any further items are ignored. An empty array throws
 		// ArrayIndexOutOfBoundsException.
-		String params = items[0].value;
-		String url = items[0].name;
-		String method = items[0].category;
-        String requestId = items[0].type;
-		String session = items[0].label;
+		String params = items[0].json;
+		String url = items[0].url;
+		String method = items[0].method;
+        String requestId = items[0].requestId;
+		String session = items[0].sessionId;
 		this.queueDb.insert(params, method, url, session, requestId);
 		return null;
 	}

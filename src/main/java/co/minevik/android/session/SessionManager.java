@@ -615,8 +615,7 @@ public final class SessionManager implements Callback{
                 List<String>	requestUids	=	new ArrayList<String>();
 
                 for (NameValuePair	req	:	dbRequests)	{
-                    // The type field of each pair is what deleteRequests receives as the row id.
-                    requestUids.add(req.type);
+                    requestUids.add(req.requestId);
                 }
                 //Delete	from	queue
                 QueueDatabase.getInstance().deleteRequests(requestUids);
