@@ -18,7 +18,7 @@ public final class NetworkUtils {
     public static int getNetworkType() {
         int connectionType;
 
-        NetworkInfo activeNetwork = getActiveNetworkInfo2();
+        NetworkInfo activeNetwork = getActiveNetworkInfo();
         boolean isConnected = isConnected(activeNetwork);
 
         // Returns 0 for a missing active network before activeNetwork is dereferenced below.
@@ -40,7 +40,7 @@ public final class NetworkUtils {
         return connectionType;
     }
 
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         // Requires FlightRecorder to hold a context.
         ConnectivityManager connectivityManager = (ConnectivityManager) FlightRecorder.getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();

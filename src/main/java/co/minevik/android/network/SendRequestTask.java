@@ -26,8 +26,8 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
 
     private RequestDispatcher dispatcher;
 
-    SendRequestTask(RequestDispatcher Queue, HttpRequest httpRequest) {
-        this.dispatcher = Queue;
+    SendRequestTask(RequestDispatcher dispatcher, HttpRequest httpRequest) {
+        this.dispatcher = dispatcher;
         request = httpRequest;
     }
 
@@ -47,11 +47,11 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
      */
     private ErrorInfo performRequest(HttpRequest... requests) {
 
-        String urlexpr = requests[0].path;
+        String path = requests[0].path;
         String jsonPayload = requests[0].body;
         // The URL is built before the try so the catch block can queue it with credentials already
         // attached.
-        String url = RequestDispatcher.buildUrl(urlexpr);
+        String url = RequestDispatcher.buildUrl(path);
 
         try {
             int networkType = NetworkUtils.getNetworkType();

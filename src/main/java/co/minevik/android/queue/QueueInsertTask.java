@@ -43,10 +43,10 @@ final class QueueInsertTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... items) {
 
 		// The varargs arrive as Object[]. enqueue always passes a NameValuePair[], so this cast
 		// succeeds.
-		return this.saveItem((NameValuePair[]) arg0);
+		return this.saveItem((NameValuePair[]) items);
 	}
 }

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
 
-    private Runnable backgroundTask;
-    private Handler overlayHandler;
+    private Runnable sessionEndTask;
+    private Handler sessionEndHandler;
 
     SessionManager manager;
 
@@ -117,18 +117,18 @@ final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks
                 if (diff < 10000){ //if session is not  time out, continue the session
 
                     // pausedAt is cleared only when the pending end task still exists.
-                    if (backgroundTask != null && overlayHandler !=null){
+                    if (sessionEndTask != null && sessionEndHandler !=null){
                         SessionManager.getInstance().pausedAt = null;
-                        overlayHandler.removeCallbacks(backgroundTask);
-                        overlayHandler = null;
-                        backgroundTask = null;
+                        sessionEndHandler.removeCallbacks(sessionEndTask);
+                        sessionEndHandler = null;
+                        sessionEndTask = null;
                     }
                 }
                 else {//if session is timed out, create a new session
 
-                    overlayHandler.removeCallbacks(backgroundTask);
-                    overlayHandler = null;
-                    backgroundTask = null;
+                    sessionEndHandler.removeCallbacks(sessionEndTask);
+                    sessionEndHandler = null;
+                    sessionEndTask = null;
                     SessionManager.getInstance().pausedAt = null;
                     // A new session also restarts the dispatch timer with the current interval.
                     SessionManager.getInstance().startDispatchTimer(FlightRecorder.getInstance().dispatchInterval);
@@ -175,11 +175,11 @@ final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks
                 SessionManager.getInstance().savePreference("FE_SESSION_DURATION",String.valueOf(SessionManager.getInstance().stopwatch.elapsedSeconds()));
 
                 SessionManager.getInstance().pausedAt = new Date();
-                this.overlayHandler = new Handler();
-                this.backgroundTask = new SessionEndTask(this);
+                this.sessionEndHandler = new Handler();
+                this.sessionEndTask = new SessionEndTask(this);
                 // The end task runs on this thread's looper after 10 seconds unless
                 // onActivityStarted cancels it first. Exceptions in this block are swallowed.
-                this.overlayHandler.postDelayed(backgroundTask, 10000);
+                this.sessionEndHandler.postDelayed(sessionEndTask, 10000);
             }
         }
         catch (Exception ex){

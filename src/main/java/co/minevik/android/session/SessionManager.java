@@ -101,8 +101,8 @@ public final class SessionManager implements Callback{
     public final void registerLifecycleCallbacks() {
 
         try {
-            Class<?> activityThreadClass = Class.forName("android.app.AppGlobals");
-            Method method = activityThreadClass.getMethod("getInitialApplication");
+            Class<?> appGlobalsClass = Class.forName("android.app.AppGlobals");
+            Method method = appGlobalsClass.getMethod("getInitialApplication");
             Application app = (Application) method.invoke(null);
             app.registerActivityLifecycleCallbacks(new LifecycleCallbacks(this));
             return;
