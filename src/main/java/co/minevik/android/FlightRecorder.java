@@ -233,7 +233,7 @@ public class FlightRecorder {
                 return;
             }
 
-            String session = SessionManager.getInstance().session.sessionId.toString();
+            String session = SessionManager.getInstance().session.sessionId;
 
             TrackLog log = new TrackLog();
 
@@ -285,7 +285,7 @@ public class FlightRecorder {
                 return;
             }
 
-            String session = SessionManager.getInstance().session.sessionId.toString();
+            String session = SessionManager.getInstance().session.sessionId;
 
             TrackLog log = new TrackLog();
 
@@ -344,7 +344,7 @@ public class FlightRecorder {
                 return;
             }
 
-            String session = SessionManager.getInstance().session.sessionId.toString();
+            String session = SessionManager.getInstance().session.sessionId;
             TrackApiRequest apiRequest = new TrackApiRequest();
             apiRequest.sessionId = session;
             apiRequest.name = name;

@@ -31,7 +31,6 @@ public final class FallbackRequest {
             Logger.log("Fallback queue request : FE_FALLBACK_OPERATION_ADD_VIDEO", FRLogLevel.FE_LOG_LEVEL_INFO);
             // Creates the FallbackManager instance if this is its first use.
             FallbackManager.getInstance();
-            String videoId = this.videoId;
             FallbackManager.addVideo();
         }
         else if (operationType == FRQueueOperationType.FE_FALLBACK_OPERATION_REMOVE_VIDEO) {

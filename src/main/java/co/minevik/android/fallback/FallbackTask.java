@@ -139,7 +139,7 @@ public final class FallbackTask implements Runnable {
             CrashReport crash = (CrashReport) payload;
             crash.saveCrashReport();
         } else if (payload instanceof SdkLifecycle) {
-			Object sdkLifecycle = payload;
+			// Holds nothing to send.
         } else if (payload instanceof DeviceTokenTask) {
 			DeviceTokenTask deviceToken = (DeviceTokenTask) payload;
 			deviceToken.postDeviceToken();

@@ -133,8 +133,7 @@ public class RemoteConfig {
     }
 
     public boolean isEnabled() {
-        boolean isEnable = isFlagEnabled(ID_FLAG);
-        return isEnable;
+        return isFlagEnabled(ID_FLAG);
     }
 
     public void setListener(Callback listener) {

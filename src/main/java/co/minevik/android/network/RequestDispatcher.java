@@ -48,10 +48,9 @@ public final class RequestDispatcher {
      * does.
      */
     public final void queueFallbackPost(String url, String json) {
-        String url1 = buildUrl(url);
         FallbackRequest fallbackRequest = new FallbackRequest();
         fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-        fallbackRequest.url = url1;
+        fallbackRequest.url = buildUrl(url);
         fallbackRequest.json = json;
         fallbackRequest.method = "POST";
         fallbackRequest.dispatch();
@@ -61,10 +60,9 @@ public final class RequestDispatcher {
      * Queues exactly the same entry as queueFallbackPost, including the "POST" method.
      */
     public final void queueFallbackRequest(String url, String json) {
-        String url1 = buildUrl(url);
         FallbackRequest fallbackRequest = new FallbackRequest();
         fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_REQUEST;
-        fallbackRequest.url = url1;
+        fallbackRequest.url = buildUrl(url);
         fallbackRequest.json = json;
         fallbackRequest.method = "POST";
         fallbackRequest.dispatch();
@@ -145,14 +143,11 @@ public final class RequestDispatcher {
             File zipFile = new File(cachePath, zipName);
             FileOutputStream fileOutputStream = new FileOutputStream(zipFile.getAbsolutePath());
             ZipOutputStream output = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
-            FileInputStream fi = new FileInputStream(zipFile.getAbsolutePath());
-            in = new BufferedInputStream(fi, 16384);
             // The archive entry is named with the full absolute path of bulk.txt.
             ZipEntry entry = new ZipEntry(temp.getAbsolutePath());
             output.putNextEntry(entry);
             output.write(bytes);
             output.closeEntry();
-            in.close();
             output.close();
 
             // Adds the credentials and the base URL before the upload.

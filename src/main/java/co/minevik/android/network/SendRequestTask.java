@@ -35,7 +35,6 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
      * Runs on the main thread through onPostExecute.
      */
     private void deliverResult(ErrorInfo result) {
-        super.onPreExecute();
         if (dispatcher.remoteConfig != null) {
             dispatcher.remoteConfig.parseResponse(result);
         }
@@ -68,8 +67,6 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
                 postRequest.setEntity(stringEntity);
 
                 HttpResponse resp = httpClient.execute(postRequest);
-
-                resp.getStatusLine().getStatusCode();
 
                 // Any 2xx status counts as success. Everything else goes to the fallback queue.
                 if (resp.getStatusLine().getStatusCode() >= 200 && resp.getStatusLine().getStatusCode() < 300) {

@@ -91,9 +91,7 @@ public final class DeviceTokenTask extends AsyncTask {
     {
         // Only the first task is used and any others are ignored. An empty array throws
         // ArrayIndexOutOfBoundsException.
-        DeviceTokenTask param = params[0];
-
-        param.postDeviceToken();
+        params[0].postDeviceToken();
 
         return null;
     }

@@ -68,9 +68,8 @@ public final class TrackEvent {
                 JSONObject touchData = new JSONObject();
                 // touch must be set. A null touch throws NullPointerException, is logged at
                 // warning, and the event is dropped.
-                TouchPoint p = touch;
-                touchData.put("X", p.x);
-                touchData.put("Y", p.y);
+                touchData.put("X", touch.x);
+                touchData.put("Y", touch.y);
 
                 parameters.put("Touch", touchData);
 
@@ -78,15 +77,13 @@ public final class TrackEvent {
 
                 // Location is optional and left out entirely when null.
                 if (location != null) {
-                    LocationData loc = location;
-
                     // These are the same keys LocationData.toJson produces. Non-finite values
                     // throw here.
                     JSONObject locData = new JSONObject();
-                    locData.put("X", loc.x);
-                    locData.put("Y", loc.y);
-                    locData.put("Accuracy", loc.accuracy);
-                    locData.put("VAccuracy", loc.verticalAccuracy);
+                    locData.put("X", location.x);
+                    locData.put("Y", location.y);
+                    locData.put("Accuracy", location.accuracy);
+                    locData.put("VAccuracy", location.verticalAccuracy);
                     parameters.put("Location", locData);
                 }
 
@@ -110,9 +107,6 @@ public final class TrackEvent {
 
                 RequestDispatcher dispatcher = new RequestDispatcher();
                 String body = parameters.toString();
-                HttpRequest req = new HttpRequest();
-                req.path = "track/add";
-                req.body = body;
                 // Only the serialised body string is queued, under the track/add path.
                 dispatcher.queueFallbackPost("track/add", body);
             } catch (Exception ex) {

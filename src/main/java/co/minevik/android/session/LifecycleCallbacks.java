@@ -53,14 +53,13 @@ final class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks
             String sessionDuration = SessionManager.readPreference("FE_SESSION_DURATION");
             if (lastSessionId != null && sessionDuration != null){
                 // A malformed stored duration throws NumberFormatException here; it is not caught.
-                Double d = Double.parseDouble(sessionDuration);
-                String sessionId = lastSessionId;
+                Double duration = Double.parseDouble(sessionDuration);
 
                 if (FlightRecorder.getInstance().isAccessKeySet()) {
                     try {
                         JSONObject json = new JSONObject();
-                        json.put("SessionID", sessionId);
-                        json.put("DurationForDisabledRecordings",d);
+                        json.put("SessionID", lastSessionId);
+                        json.put("DurationForDisabledRecordings", duration);
 
                         RequestDispatcher dispatcher = new RequestDispatcher();
                         dispatcher.queueFallbackPost("session/FinishForRecordingDisabled", json.toString());

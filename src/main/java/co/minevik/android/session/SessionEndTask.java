@@ -62,10 +62,9 @@ final class SessionEndTask implements Runnable {
         }
 
         // Cleanup runs in every case that passed the first check, sent or not.
-        SessionManager sm = SessionManager.getInstance();
         SessionManager.getInstance().session = null;
-        sm.savePreference("FE_SESSION_DURATION", null);
-        sm.savePreference("FE_LAST_SESSION_ID", null);
+        SessionManager.savePreference("FE_SESSION_DURATION", null);
+        SessionManager.savePreference("FE_LAST_SESSION_ID", null);
 
         SessionManager.getInstance().stopDispatchTimer();
         // Runs the background task once more, directly, after the timer has stopped.

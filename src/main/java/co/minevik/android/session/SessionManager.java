@@ -29,7 +29,6 @@ import co.minevik.android.payload.DeviceInfo;
 import co.minevik.android.payload.NameValuePair;
 import co.minevik.android.payload.SessionCreate;
 import co.minevik.android.queue.QueueDatabase;
-import co.minevik.android.touch.TouchSession;
 import co.minevik.android.util.Sha1Hasher;
 
 import java.io.File;
@@ -194,10 +193,6 @@ public final class SessionManager implements Callback{
         this.session.osTimeZone = getTimeZoneName();
         this.session.recordingFps = FlightRecorder.getInstance().recordingFPS;
         this.session.recordingQuality = getQualityMultiplier(FlightRecorder.getInstance().quality);
-        TouchSession settings = this.session.settings;
-        new ArrayList<>();
-        TouchSession currentSettings = this.session.settings;
-        new ArrayList<>();
         FallbackTask task = new FallbackTask(this.session);
         this.executor.execute(task);
         Logger.log("Session create request is added to fallback queue.", FRLogLevel.FE_LOG_LEVEL_INFO);
@@ -230,10 +225,6 @@ public final class SessionManager implements Callback{
         this.session.osTimeZone = getTimeZoneName();
         this.session.recordingFps = FlightRecorder.getInstance().recordingFPS;
         this.session.recordingQuality = getQualityMultiplier(FlightRecorder.getInstance().quality);
-        TouchSession settings = this.session.settings;
-        new ArrayList<>();
-        TouchSession currentSettings = this.session.settings;
-        new ArrayList<>();
         FallbackTask task = new FallbackTask(this.session);
         this.executor.execute(task);
         Logger.log("Session create request is added to fallback queue.", FRLogLevel.FE_LOG_LEVEL_INFO);
@@ -331,14 +322,13 @@ public final class SessionManager implements Callback{
      */
     public final void updateUserId(){
         if (FlightRecorder.getInstance().isSessionAndAuthenticationReady()){
-            SessionCreate session = this.session;
             String userId = FlightRecorder.getInstance().userID;
             if (FlightRecorder.getInstance().isSessionAndAuthenticationReady()){
                 try {
 
                     if (userId != null) {
                         JSONObject json = new JSONObject();
-                        json.put("SessionID", session.sessionId);
+                        json.put("SessionID", this.session.sessionId);
                         json.put("UserID",userId );
 
                         RequestDispatcher dispatcher = new RequestDispatcher();
@@ -388,12 +378,8 @@ public final class SessionManager implements Callback{
 
             FallbackRequest request = new FallbackRequest();
             request.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_VIDEO;
-            TouchSession settings = getInstance().session.settings;
             request.videoId = null;
-            FallbackStub queue = getInstance().fallbackQueue;
             Logger.log("Video is added to fallback queue. Because the session is timed out.", FRLogLevel.FE_LOG_LEVEL_WARNING);
-
-            TouchSession currentSettings = getInstance().session.settings;
         }
     }
 
@@ -402,12 +388,8 @@ public final class SessionManager implements Callback{
 
         FallbackRequest request = new FallbackRequest();
         request.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_VIDEO;
-        TouchSession settings = getInstance().session.settings;
         request.videoId = null;
-        FallbackStub queue = getInstance().fallbackQueue;
         Logger.log("Video is added to fallback queue. Because the session is timed out.", FRLogLevel.FE_LOG_LEVEL_WARNING);
-
-        TouchSession currentSettings = getInstance().session.settings;
     }
 
     /**
@@ -426,9 +408,7 @@ public final class SessionManager implements Callback{
 
     private static void continueSession(){
         Logger.log("Session is not timed out. Continue to the session.",FRLogLevel.FE_LOG_LEVEL_INFO);
-        TouchSession settings = getInstance().session.settings;
         getInstance().pausedAt = null;
-        getInstance();
     }
 
 
@@ -455,8 +435,7 @@ public final class SessionManager implements Callback{
         String accessKey = FlightRecorder.getInstance().accessKey;
         String secretKey = FlightRecorder.getInstance().secretKey;
         String uuid = generateUuid();
-        String hashed =  hashValue(accessKey + secretKey + uuid);
-        return hashed;
+        return hashValue(accessKey + secretKey + uuid);
 
     }
 
