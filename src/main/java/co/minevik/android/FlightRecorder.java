@@ -2,6 +2,7 @@ package co.minevik.android;
 
 import android.content.Context;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 
 import co.minevik.android.fallback.FallbackTask;
 import co.minevik.android.logging.Logger;
@@ -157,7 +158,7 @@ public class FlightRecorder {
     public void startFlight() {
 
         // Below API level 14 the whole method does nothing: no crash handler and no session start.
-        if(VERSION.SDK_INT >= 14){
+        if(VERSION.SDK_INT >= VERSION_CODES.ICE_CREAM_SANDWICH){
 
             // Make sure not to disable crash reports; a later call keeps the handler saved first
             if(!FlightRecorder.getInstance().crashRecorderDisabled && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler)) {

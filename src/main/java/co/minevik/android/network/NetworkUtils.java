@@ -21,9 +21,9 @@ public final class NetworkUtils {
         NetworkInfo activeNetwork = getActiveNetworkInfo();
         boolean isConnected = isConnected(activeNetwork);
 
-        // Returns 0 for a missing active network before activeNetwork is dereferenced below.
+        // Returns TYPE_NONE for a missing active network before activeNetwork is dereferenced below.
         if (isConnected == false) {
-            return 0;
+            return TYPE_NONE;
         }
 
         switch (activeNetwork.getType()) {

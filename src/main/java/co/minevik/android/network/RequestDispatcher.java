@@ -74,7 +74,7 @@ public final class RequestDispatcher {
      */
     private static void queueVideoUpload(String path) {
         int networkType = NetworkUtils.getNetworkType();
-        if (networkType == 0) {
+        if (networkType == NetworkUtils.TYPE_NONE) {
             FallbackRequest fallbackRequest = new FallbackRequest();
             fallbackRequest.operationType = FRQueueOperationType.FE_FALLBACK_OPERATION_ADD_VIDEO;
             fallbackRequest.videoId = path;

@@ -54,7 +54,7 @@ final class SendRequestTask extends AsyncTask<HttpRequest, Integer, ErrorInfo> {
 
         try {
             int networkType = NetworkUtils.getNetworkType();
-            if (networkType != 0) {
+            if (networkType != NetworkUtils.TYPE_NONE) {
                 StringEntity stringEntity = new StringEntity(jsonPayload, "UTF-8");
 
                 BasicHttpParams httpParameters = new BasicHttpParams();

@@ -474,11 +474,11 @@ public final class SessionManager implements Callback{
 
     /**
      * commit() writes synchronously and blocks the caller until the write completes. A null value
-     * removes the key. Mode 0 is private to the app.
+     * removes the key.
      */
     public static void savePreference(String prefKey, String prefValue){
         SharedPreferences prefs = FlightRecorder.getInstance().context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(prefKey, prefValue);
         editor.commit();
@@ -489,7 +489,7 @@ public final class SessionManager implements Callback{
      */
     public static String readPreference(String prefKey){
         SharedPreferences prefs = FlightRecorder.getInstance().context.getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         return prefs.getString(prefKey, null);
     }
 
