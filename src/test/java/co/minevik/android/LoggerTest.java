@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Logging (job 14): which messages each global level lets through. */
+/** Logging: which messages each global level lets through. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
 

@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Custom logs (job 3), API call logging (job 4), dispatch (job 10) and offline fallback (job 11). */
+/** Custom logs, API call logging, dispatch and offline fallback. */
 public class QueueTest extends SdkTestCase {
 
     @Test

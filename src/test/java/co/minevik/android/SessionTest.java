@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push token (job 5), user id (job 6), pause and end (job 9), dispatch interval (job 10), crashes (job 12). */
+/** Push token, user id, pause and end, dispatch interval, crashes. */
 public class SessionTest extends SdkTestCase {
 
     @Test

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
-/** Start (job 1), remote configuration (job 2) and keys (job 13). */
+/** Start, remote configuration and keys. */
 public class StartTest extends SdkTestCase {
 
     @Test

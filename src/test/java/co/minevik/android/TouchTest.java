@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Touch tracking (job 7) and location (job 8). */
+/** Touch tracking and location. */
 public class TouchTest extends SdkTestCase {
 
     private static void touch(View view, float x, float y) {

@@ -97,7 +97,7 @@ public final class FallbackTask implements Runnable {
 			} else Logger.log("Access Key and Secret Key are not set or SDK is not enabled.", FRLogLevel.FE_LOG_LEVEL_WARNING);
 
 			// Logged whether or not the request was built or sent.
-			Logger.log(new StringBuilder("New session creating request is sent. Session ID is ").append(session.sessionId).toString(), FRLogLevel.FE_LOG_LEVEL_INFO);
+			Logger.log("New session creating request is sent. Session ID is " + session.sessionId, FRLogLevel.FE_LOG_LEVEL_INFO);
         } else if (payload instanceof TrackLog) {
             TrackLog log = (TrackLog) payload;
             log.trackLog();

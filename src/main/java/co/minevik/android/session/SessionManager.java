@@ -523,7 +523,7 @@ public final class SessionManager implements Callback{
             return -1;
         }
 
-        return ((float)level / (float)scale) * 100.0f;
+        return (float) level / scale * 100.0f;
 
     }
 
@@ -586,17 +586,17 @@ public final class SessionManager implements Callback{
         List<NameValuePair> dbRequests = QueueDatabase.getInstance().loadAll();
         RequestDispatcher dispatcher = new RequestDispatcher();
         boolean isUploaded = false;
-        if (dbRequests.size()	>	0)	{
-            isUploaded	=	 dispatcher.uploadBulk(dbRequests);
+        if (dbRequests.size() > 0) {
+            isUploaded = dispatcher.uploadBulk(dbRequests);
 
-            if (isUploaded ==	true)	{
+            if (isUploaded == true) {
 
-                List<String>	requestUids	=	new ArrayList<String>();
+                List<String> requestUids = new ArrayList<String>();
 
-                for (NameValuePair	req	:	dbRequests)	{
+                for (NameValuePair req : dbRequests) {
                     requestUids.add(req.requestId);
                 }
-                //Delete	from	queue
+                //Delete from queue
                 QueueDatabase.getInstance().deleteRequests(requestUids);
             }
         }
