@@ -47,14 +47,14 @@ public class RemoteConfig {
                 JSONArray array = new JSONArray(info.message);
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
-                    int ID = object.getInt("ID");
+                    int id = object.getInt("ID");
                     String value = object.getString("Value");
                     // Type is not stored, but getString throws if it is absent, so every entry
                     // must have it.
                     String type = object.getString("Type");
                     Record record = new Record();
-                    record.index = ID;
-                    record.label = value;
+                    record.id = id;
+                    record.value = value;
                     items.add(record);
                 }
                 listener.onResult(true);
@@ -93,7 +93,7 @@ public class RemoteConfig {
     }
 
     /**
-     * Returns the label of the last record whose ID is ID_STRING_VALUE. Returns null before
+     * Returns the value of the last record whose ID is ID_STRING_VALUE. Returns null before
      * loading or when no such record exists.
      */
     public String getStringValue(int fromId) {
@@ -102,8 +102,8 @@ public class RemoteConfig {
         String result = null;
         for (int i = 0; i < items.size(); i++) {
             Record record = (Record) items.get(i);
-            if (record.index == ID_STRING_VALUE) {
-                result = record.label;
+            if (record.id == ID_STRING_VALUE) {
+                result = record.value;
             }
         }
         return result;
@@ -120,8 +120,8 @@ public class RemoteConfig {
         boolean result = true;
         for (int i = 0; i < items.size(); i++) {
             Record record = (Record) items.get(i);
-            if (record.index == ID_FLAG) {
-                if (record.label == null || record.label.toLowerCase().equals("true")) {
+            if (record.id == ID_FLAG) {
+                if (record.value == null || record.value.toLowerCase().equals("true")) {
                     return true;
                 }
                 result = false;

@@ -103,16 +103,16 @@ public final class RequestDispatcher {
         JSONArray array = new JSONArray();
         // The cast is unchecked, and it runs outside the per-item try. An element that is not a
         // NameValuePair throws ClassCastException out of this method.
-        for (NameValuePair anActivityRequest : (List<NameValuePair>) toSend) {
+        for (NameValuePair queuedRequest : (List<NameValuePair>) toSend) {
             JSONObject object = null;
             try {
                 object = new JSONObject();
-                object.put("FE_URL", anActivityRequest.url);
+                object.put("FE_URL", queuedRequest.url);
                 // A value that is not valid JSON throws here. That item is logged and left out of
                 // the array, and the rest are still sent.
-                object.put("FE_JSON", new JSONObject(anActivityRequest.json));
-                object.put("FE_METHOD", anActivityRequest.method);
-                object.put("FE_SESSIONID", anActivityRequest.sessionId);
+                object.put("FE_JSON", new JSONObject(queuedRequest.json));
+                object.put("FE_METHOD", queuedRequest.method);
+                object.put("FE_SESSIONID", queuedRequest.sessionId);
                 array.put(object);
             } catch (Exception e) {
                 Logger.log(e.getMessage(), FRLogLevel.FE_LOG_LEVEL_WARNING);

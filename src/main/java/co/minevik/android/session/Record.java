@@ -1,7 +1,7 @@
 package co.minevik.android.session;
 
 /**
- * A single record of session data.
+ * One record of the remote configuration: its ID and value.
  */
 public final class Record {
 	
@@ -11,13 +11,13 @@ public final class Record {
 	public String tag;
 	
 	/**
-	 * Label of this Record.
+	 * Value of this Record.
 	 */
-	public String label;
+	public String value;
 	
 	/**
-	 * Index of this Record.
+	 * ID of this Record.
 	 */
-	public int index;
+	public int id;
 	
 }
