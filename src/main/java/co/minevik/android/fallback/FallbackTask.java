@@ -14,7 +14,6 @@ import co.minevik.android.payload.TrackApiRequest;
 import co.minevik.android.payload.TrackEvent;
 import co.minevik.android.payload.TrackLog;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -103,38 +102,7 @@ public final class FallbackTask implements Runnable {
             log.trackLog();
         } else if (payload instanceof TrackApiRequest) {
             TrackApiRequest request = (TrackApiRequest) payload;
-			if (FlightRecorder.getInstance().isSessionAndAuthenticationReady()) {
-				try {
-					JSONObject requestBody = new JSONObject();
-
-					// Null values drop these keys, so "TrackingRunTime" is left out of the body, and
-					// "URL" when no domain was given.
-					requestBody.put("TrackingRunTime", null);
-					requestBody.put("Name", request.name);
-					requestBody.put("SessionID", request.sessionId);
-					requestBody.put("URL", request.url);
-					requestBody.put("HTTPMethod", request.httpMethod);
-					requestBody.put("RequestBody", request.requestBody);
-
-					// Header maps that are null or empty are left out rather than sent as {}.
-					if (request.requestHeaders != null && request.requestHeaders.size() > 0) {
-						JSONObject requestHeaders = new JSONObject(request.requestHeaders);
-						requestBody.put("RequestHeaders", requestHeaders);
-					}
-
-					requestBody.put("ResponseStatusCode", request.responseStatusCode);
-					requestBody.put("ResponseString", request.responseString);
-
-					if (request.responseHeaders != null && request.responseHeaders.size() > 0) {
-						JSONObject responseHeaders = new JSONObject(request.responseHeaders);
-						requestBody.put("ResponseHeaders", responseHeaders);
-					}
-
-					RequestDispatcher dispatcher = new RequestDispatcher();
-					dispatcher.queueFallbackPost("track/LogAPIRequest", requestBody.toString());
-				} catch (JSONException ignored) {
-				}
-			} else Logger.log("Access Key and Secret Key are not set or SDK is not enabled.", FRLogLevel.FE_LOG_LEVEL_WARNING);
+            request.trackApiRequest();
         } else if (payload instanceof CrashReport) {
             CrashReport crash = (CrashReport) payload;
             crash.saveCrashReport();

@@ -111,13 +111,8 @@ public class MultipartUploader {
 
         // checks server's status code first
         int status = connection.getResponseCode();
+        connection.disconnect();
         // Only 200 counts as success. Other 2xx codes return false.
-        if (status == HttpURLConnection.HTTP_OK) {
-            connection.disconnect();
-            return true;
-        } else {
-            connection.disconnect();
-            return false;
-        }
+        return status == HttpURLConnection.HTTP_OK;
     }
 }

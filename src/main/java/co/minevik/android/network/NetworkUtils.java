@@ -21,7 +21,8 @@ public final class NetworkUtils {
         NetworkInfo activeNetwork = getActiveNetworkInfo();
         boolean isConnected = isConnected(activeNetwork);
 
-        // Returns TYPE_NONE for a missing active network before activeNetwork is dereferenced below.
+        // Returns TYPE_NONE for a missing active network, before activeNetwork is dereferenced
+        // below.
         if (isConnected == false) {
             return TYPE_NONE;
         }
