@@ -40,7 +40,9 @@ final class Backend {
 
     final List<Request> requests = new ArrayList<>();
     final Map<String, Integer> status = new HashMap<>();
-    String conf = "[{\"ID\":1,\"Value\":\"true\",\"Type\":1}]";
+    /** The app/conf answer that leaves the SDK enabled. */
+    private static final String ENABLED = "[{\"ID\":1,\"Value\":\"true\",\"Type\":1}]";
+    String conf = ENABLED;
     int bulks;
     /** The file part of the last bulk upload, up to the closing delimiter. */
     byte[] lastUpload;
@@ -62,7 +64,7 @@ final class Backend {
     synchronized void reset() {
         requests.clear();
         status.clear();
-        conf = "[{\"ID\":1,\"Value\":\"true\",\"Type\":1}]";
+        conf = ENABLED;
         bulks = 0;
         duringBulk = null;
     }

@@ -12,7 +12,6 @@ import co.minevik.android.payload.NameValuePair;
 import co.minevik.android.queue.QueueDatabase;
 import co.minevik.android.session.SessionManager;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -146,21 +145,15 @@ public class QueueTest extends SdkTestCase {
                     break;
                 }
             }
-            setDispatcher("baseUrl", "http://127.0.0.1:" + server.getLocalPort() + "/api/");
-            setDispatcher("timeoutMs", 1000);
+            setStatic(RequestDispatcher.class, "baseUrl", "http://127.0.0.1:" + server.getLocalPort() + "/api/");
+            setStatic(RequestDispatcher.class, "timeoutMs", 1000);
             FlightRecorder.getInstance().saveGCMDeviceID("token-2");
             List<NameValuePair> rows = queuedRows(1);
             assertTrue(rows.get(0).url.contains("session/SaveDeviceToken"));
         } finally {
-            setDispatcher("baseUrl", System.getProperty("co.minevik.android.baseUrl"));
-            setDispatcher("timeoutMs", 120000);
+            setStatic(RequestDispatcher.class, "baseUrl", System.getProperty("co.minevik.android.baseUrl"));
+            setStatic(RequestDispatcher.class, "timeoutMs", 120000);
             for (Socket socket : waiting) socket.close();
         }
-    }
-
-    private static void setDispatcher(String name, Object value) throws Exception {
-        Field field = RequestDispatcher.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -73,16 +73,16 @@ public abstract class SdkTestCase {
 
     /** Drops the SDK's singletons, as a process restart does. */
     protected static void clearSingletons() throws Exception {
-        setStatic(FlightRecorder.class, "sharedInstance");
-        setStatic(SessionManager.class, "instance");
-        setStatic(QueueDatabase.class, "instance");
-        setStatic(LocationTracker.class, "instance");
+        setStatic(FlightRecorder.class, "sharedInstance", null);
+        setStatic(SessionManager.class, "instance", null);
+        setStatic(QueueDatabase.class, "instance", null);
+        setStatic(LocationTracker.class, "instance", null);
     }
 
-    private static void setStatic(Class<?> type, String name) throws Exception {
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** Configures the recorder as an app does and creates its first activity. */
